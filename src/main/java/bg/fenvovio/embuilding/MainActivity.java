@@ -281,11 +281,11 @@ public class MainActivity extends Activity {
         b.setNegativeButton("Отказ",null).show();
     }
     void _lambda$editApartmentDialog$50$bg_fenvovio_embuilding_MainActivity(EditText fee,EditText repair,int id,EditText apt,EditText name,EditText phone,DialogInterface d,int w){
-            double newFee=parseD(fee.getText().toString());
-            double newRep=parseD(repair.getText().toString());
-            db.updateApartment(id,parseI(apt.getText().toString()),name.getText().toString(),phone.getText().toString(),newFee,newRep);
-            db.updateCurrentFeeIfUnpaid(month,id,newFee+newRep);
-            toast("Живущият е редактиран"); showResidents();
+        double newFee=parseD(fee.getText().toString());
+        double newRep=parseD(repair.getText().toString());
+        db.updateApartment(id,parseI(apt.getText().toString()),name.getText().toString(),phone.getText().toString(),newFee,newRep);
+        db.updateCurrentFeeIfUnpaid(month,id,newFee+newRep);
+        toast("Живущият е редактиран"); showResidents();
     }
     private void confirmDeleteApartment(int id,int apt){
         new AlertDialog.Builder(this)

@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -124,11 +126,7 @@ public class MainActivityTest {
         ReflectionHelpers.callInstanceMethod(activity, "seedDemoData", ClassParameter.from(boolean.class, true));
         click("Начало");
         String screen = screen();
-        assertTrue(screen.contains("223.00 €"));
-        assertTrue(screen.contains("Събрани такси: 80.00 €"));
-        assertTrue(screen.contains("Дължими такси: 80.00 €"));
-        assertTrue(screen.contains("Разходи: 127.00 €"));
-        assertTrue(screen.contains("Длъжници: 2 апартамента"));
+        assertTrue(screen.contains("223.00 €\nСъбрани такси: 80.00 €\nДължими такси: 80.00 €\nРазходи: 127.00 €\nДлъжници: 2 апартамента"));
         assertTrue(screen.contains("Касата е стабилна"));
         click("Какво можем да направим?");
         assertEquals("AI съветник", shadowOf(dialog()).getTitle());
@@ -355,20 +353,15 @@ public class MainActivityTest {
     // Job 13
     @Test
     public void versionOneDatabaseIsUpgraded() {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("em_building.db"), null);
-        old.execSQL("CREATE TABLE apartments(id INTEGER PRIMARY KEY AUTOINCREMENT, apt INTEGER, name TEXT, phone TEXT, fee REAL DEFAULT 30, repair_fee REAL DEFAULT 10)");
-        old.execSQL("CREATE TABLE fees(id INTEGER PRIMARY KEY AUTOINCREMENT, month TEXT, apartment_id INTEGER, due REAL, paid REAL DEFAULT 0)");
-        old.execSQL("CREATE TABLE cash(id INTEGER PRIMARY KEY AUTOINCREMENT, date TEXT, desc TEXT, amount REAL)");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("em_building.db"), null);
         old.execSQL("CREATE TABLE expenses(id INTEGER PRIMARY KEY AUTOINCREMENT, date TEXT, desc TEXT, category TEXT, amount REAL, note TEXT, repair INTEGER DEFAULT 0)");
         old.execSQL("INSERT INTO expenses(date,desc,category,amount,note) VALUES('01.01.2026','Ток','Ток',20,'')");
         old.setVersion(1);
         old.close();
-        home();
-        click("Разходи");
-        assertTrue(screen().contains("Ток"));
+        start();
         db().addExpense("02.01.2026", "Врата", "Ремонт", 80, "", "/tmp/r.jpg", true);
         assertEquals("/tmp/r.jpg", db().expensePhoto(2));
+        assertEquals(100, db().sumExpenses(), 0.001);
     }
 
     // The rules behind the jobs.
@@ -434,8 +427,8 @@ public class MainActivityTest {
                 ClassParameter.from(double.class, due), ClassParameter.from(double.class, exp));
     }
 
-    private android.content.SharedPreferences prefs(String name) {
-        return ((Context) org.robolectric.RuntimeEnvironment.getApplication()).getSharedPreferences(name, Context.MODE_PRIVATE);
+    private SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private View root() {
