@@ -157,6 +157,8 @@ public class MainActivityTest {
         clickNth("Viber", 1);
         String text = shared().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.contains("Ап. 8") && text.contains("17.50 €"));
+        clickNth("Платено", 1);
+        assertEquals(70, db().cashBalance(), 0.001);
     }
 
     // Job 6
@@ -327,7 +329,12 @@ public class MainActivityTest {
         prefs("security").edit().putString("pin", "1234").apply();
         click("Още");
         click("Настройки");
+        db().addApartment(9, "Истински", "", 30, 10);
         click("Зареди примерни данни");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, db().apartmentCount());
+        click("Зареди примерни данни");
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Примерните данни са заредени", ShadowToast.getTextOfLatestToast());
         assertEquals(4, db().apartmentCount());
         File receipts = new File(activity.getExternalFilesDir(null), "receipts");
@@ -386,15 +393,17 @@ public class MainActivityTest {
         db.payFeeByApartment(m, 1);
         db.addPartialFee(2, 5, "Частична");
         db.updateCurrentFeeIfUnpaid(m, 1, 99);
-        db.addExpense("01.01.2026", "Ток", "Ток", 15, "", "", false);
+        db.addExpense(ReflectionHelpers.callInstanceMethod(activity, "today"), "Ток", "Ток", 15, "", "", false);
+        db.addExpense("01.01.2020", "Стар ремонт", "Ремонт", 7, "", "", true);
         assertEquals(45, db.sumFees(m, true), 0.001);
         assertEquals(60, db.sumFees(m, false), 0.001);
         assertEquals(15, db.sumDue(m), 0.001);
         assertEquals(1, db.debtors(m));
         assertEquals(0, db.debtors("другия месец"));
         assertEquals("Неплатили такси — " + m + "\n\nАп. 2 — Б — 15.00 €\n", db.debtorsReport(m));
-        assertEquals("Справка каса — " + m + "\n\nНаличност: 5.00 €\nСъбрани такси: 45.00 €\nДължими такси: 15.00 €\nРазходи: 15.00 €", db.cashReport(m));
+        assertEquals("Справка каса — " + m + "\n\nНаличност: 5.00 €\nСъбрани такси: 45.00 €\nДължими такси: 15.00 €\nРазходи: 22.00 €", db.cashReport(m));
         assertTrue(db.expenseReport(m).endsWith("\nОбщо разходи: 15.00 €\nОстатък в касата: 5.00 €"));
+        assertFalse(db.expenseReport(m).contains("Стар ремонт"));
         assertTrue(db.boardReport(m).contains(db.cashReport(m) + "\n\n" + db.debtorsReport(m)));
     }
 
