@@ -30,6 +30,6 @@ final class EditApartmentDialogClickListener implements DialogInterface.OnClickL
     public void onClick(DialogInterface dialog, int which) {
         // The five inputs share one type, so passing two in swapped order still compiles. The
         // dialog and button index always come last.
-        activity._lambda$editApartmentDialog$50$bg_fenvovio_embuilding_MainActivity(this.firstInput, this.secondInput, this.id, this.thirdInput, this.fourthInput, this.fifthInput, dialog, which);
+        activity.onEditApartmentSave(this.firstInput, this.secondInput, this.id, this.thirdInput, this.fourthInput, this.fifthInput, dialog, which);
     }
 }

@@ -32,6 +32,6 @@ final class ExpenseDialogClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         // All six inputs share one type, so a swapped pair still compiles. Keep constructor order,
         // with the dialog and button index last.
-        activity._lambda$expenseDialog$55$bg_fenvovio_embuilding_MainActivity(this.firstInput, this.secondInput, this.flag, this.thirdInput, this.fourthInput, this.fifthInput, this.sixthInput, dialog, which);
+        activity.onExpenseSave(this.firstInput, this.secondInput, this.flag, this.thirdInput, this.fourthInput, this.fifthInput, this.sixthInput, dialog, which);
     }
 }

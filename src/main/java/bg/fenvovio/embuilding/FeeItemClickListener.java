@@ -20,6 +20,6 @@ final class FeeItemClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The id, name and value are fixed when the listener is built, so clicks never see later
         // changes.
-        activity._lambda$showFees$19$bg_fenvovio_embuilding_MainActivity(this.id, this.name, this.value, view);
+        activity.onFeeReminderClick(this.id, this.name, this.value, view);
     }
 }

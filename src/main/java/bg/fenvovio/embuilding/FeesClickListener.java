@@ -20,6 +20,6 @@ final class FeesClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Two ints flank the value, and swapping firstId and secondId compiles unnoticed, so keep
         // the handler's order.
-        activity._lambda$showFees$17$bg_fenvovio_embuilding_MainActivity(this.firstId, this.value, this.secondId, view);
+        activity.onFeePaidClick(this.firstId, this.value, this.secondId, view);
     }
 }

@@ -22,6 +22,6 @@ final class HomeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity._lambda$showHome$11$bg_fenvovio_embuilding_MainActivity(this.firstValue, this.secondValue, this.thirdValue, view);
+        activity.onAdviceClick(this.firstValue, this.secondValue, this.thirdValue, view);
     }
 }

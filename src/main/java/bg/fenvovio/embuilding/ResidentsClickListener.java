@@ -29,6 +29,6 @@ final class ResidentsClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Arguments follow the handler's order, with the view last. Adjacent pairs share a type,
         // so swapping one still compiles.
-        activity._lambda$showResidents$41$bg_fenvovio_embuilding_MainActivity(this.firstId, this.secondId, this.firstText, this.secondText, this.firstValue, this.secondValue, view);
+        activity.onEditResidentClick(this.firstId, this.secondId, this.firstText, this.secondText, this.firstValue, this.secondValue, view);
     }
 }
