@@ -6,30 +6,30 @@ import android.widget.EditText;
 /** Forwards dialog clicks to the edit apartment dialog handler of {@link MainActivity}. */
 final class EditApartmentDialogClickListener implements DialogInterface.OnClickListener {
     private final MainActivity activity;
-    private final EditText firstInput;
-    private final EditText secondInput;
+    private final EditText feeInput;
+    private final EditText repairInput;
     /**
-     * The id sits between the second and third input to match the handler's parameter order.
+     * The id sits between the repair and apartment inputs to match the handler's parameter order.
      */
     private final int id;
-    private final EditText thirdInput;
-    private final EditText fourthInput;
-    private final EditText fifthInput;
+    private final EditText aptInput;
+    private final EditText nameInput;
+    private final EditText phoneInput;
 
-    EditApartmentDialogClickListener(MainActivity activity, EditText firstInput, EditText secondInput, int id, EditText thirdInput, EditText fourthInput, EditText fifthInput) {
+    EditApartmentDialogClickListener(MainActivity activity, EditText feeInput, EditText repairInput, int id, EditText aptInput, EditText nameInput, EditText phoneInput) {
         this.activity = activity;
-        this.firstInput = firstInput;
-        this.secondInput = secondInput;
+        this.feeInput = feeInput;
+        this.repairInput = repairInput;
         this.id = id;
-        this.thirdInput = thirdInput;
-        this.fourthInput = fourthInput;
-        this.fifthInput = fifthInput;
+        this.aptInput = aptInput;
+        this.nameInput = nameInput;
+        this.phoneInput = phoneInput;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The five inputs share one type, so passing two in swapped order still compiles. The
         // dialog and button index always come last.
-        activity.onEditApartmentSave(this.firstInput, this.secondInput, this.id, this.thirdInput, this.fourthInput, this.fifthInput, dialog, which);
+        activity.onEditApartmentSave(this.feeInput, this.repairInput, this.id, this.aptInput, this.nameInput, this.phoneInput, dialog, which);
     }
 }

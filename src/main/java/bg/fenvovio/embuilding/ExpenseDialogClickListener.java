@@ -6,32 +6,32 @@ import android.widget.EditText;
 /** Forwards dialog clicks to the expense dialog handler of {@link MainActivity}. */
 final class ExpenseDialogClickListener implements DialogInterface.OnClickListener {
     private final MainActivity activity;
-    private final EditText firstInput;
-    private final EditText secondInput;
+    private final EditText amountInput;
+    private final EditText noteInput;
     /**
-     * Sits between the second and third input so the fields follow the handler's parameter order.
+     * Sits between the note and contractor inputs so the fields follow the handler's parameter order.
      */
-    private final boolean flag;
-    private final EditText thirdInput;
-    private final EditText fourthInput;
-    private final EditText fifthInput;
-    private final EditText sixthInput;
+    private final boolean repair;
+    private final EditText contractorInput;
+    private final EditText warrantyInput;
+    private final EditText descriptionInput;
+    private final EditText categoryInput;
 
-    ExpenseDialogClickListener(MainActivity activity, EditText firstInput, EditText secondInput, boolean flag, EditText thirdInput, EditText fourthInput, EditText fifthInput, EditText sixthInput) {
+    ExpenseDialogClickListener(MainActivity activity, EditText amountInput, EditText noteInput, boolean repair, EditText contractorInput, EditText warrantyInput, EditText descriptionInput, EditText categoryInput) {
         this.activity = activity;
-        this.firstInput = firstInput;
-        this.secondInput = secondInput;
-        this.flag = flag;
-        this.thirdInput = thirdInput;
-        this.fourthInput = fourthInput;
-        this.fifthInput = fifthInput;
-        this.sixthInput = sixthInput;
+        this.amountInput = amountInput;
+        this.noteInput = noteInput;
+        this.repair = repair;
+        this.contractorInput = contractorInput;
+        this.warrantyInput = warrantyInput;
+        this.descriptionInput = descriptionInput;
+        this.categoryInput = categoryInput;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // All six inputs share one type, so a swapped pair still compiles. Keep constructor order,
         // with the dialog and button index last.
-        activity.onExpenseSave(this.firstInput, this.secondInput, this.flag, this.thirdInput, this.fourthInput, this.fifthInput, this.sixthInput, dialog, which);
+        activity.onExpenseSave(this.amountInput, this.noteInput, this.repair, this.contractorInput, this.warrantyInput, this.descriptionInput, this.categoryInput, dialog, which);
     }
 }
