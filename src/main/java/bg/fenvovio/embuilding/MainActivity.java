@@ -343,10 +343,10 @@ public class MainActivity extends Activity {
         double sumFees(String m,boolean paid){return one("SELECT SUM("+(paid?"paid":"due")+") FROM fees WHERE month=?",new String[]{m});}
         double sumDue(String m){return one("SELECT SUM(due-paid) FROM fees WHERE month=?",new String[]{m});}
         int debtors(String m){Cursor c=getReadableDatabase().rawQuery("SELECT COUNT(*) FROM fees WHERE month=? AND due>paid",new String[]{m}); c.moveToFirst(); int n=c.getInt(0); c.close(); return n;}
-        void addCash(String d2,String desc,double amount){SQLiteDatabase d=getWritableDatabase(); ContentValues v=new ContentValues(); v.put("date",d2); v.put("desc",desc); v.put("amount",amount); d.insert("cash",null,v);}
+        void addCash(String date,String desc,double amount){SQLiteDatabase d=getWritableDatabase(); ContentValues v=new ContentValues(); v.put("date",date); v.put("desc",desc); v.put("amount",amount); d.insert("cash",null,v);}
         double cashBalance(){return one("SELECT SUM(amount) FROM cash",null);}
         Cursor cashHistory(){return getReadableDatabase().rawQuery("SELECT id,date,desc,amount FROM cash ORDER BY id DESC LIMIT 80",null);}
-        void addExpense(String d2,String desc,String cat,double amount,String note,String photo,boolean repair){SQLiteDatabase d=getWritableDatabase(); ContentValues v=new ContentValues(); v.put("date",d2); v.put("desc",desc); v.put("category",cat); v.put("amount",amount); v.put("note",note); v.put("photo_path",photo); v.put("repair",repair?1:0); d.insert("expenses",null,v);}
+        void addExpense(String date,String desc,String cat,double amount,String note,String photo,boolean repair){SQLiteDatabase d=getWritableDatabase(); ContentValues v=new ContentValues(); v.put("date",date); v.put("desc",desc); v.put("category",cat); v.put("amount",amount); v.put("note",note); v.put("photo_path",photo); v.put("repair",repair?1:0); d.insert("expenses",null,v);}
         Cursor expenses(boolean onlyRepair){return getReadableDatabase().rawQuery("SELECT id,date,desc,category,amount,note,photo_path FROM expenses "+(onlyRepair?"WHERE repair=1 ":"")+"ORDER BY id DESC",null);}
         String expensePhoto(int id){Cursor c=getReadableDatabase().rawQuery("SELECT photo_path FROM expenses WHERE id=?",new String[]{""+id}); String p=""; if(c.moveToFirst()) p=c.isNull(0)?"":c.getString(0); c.close(); return p;}
         double sumExpenses(){return one("SELECT SUM(amount) FROM expenses",null);}
