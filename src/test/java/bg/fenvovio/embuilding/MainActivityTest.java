@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The jobs of shared/jobs.md, run from MainActivity as the app joins it, then the rules they rest on. */
+/** Each screen of MainActivity, used as the app joins it, then the rules the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity activity;
@@ -62,7 +62,6 @@ public class MainActivityTest {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
-    // Job 1
     @Test
     public void activationGateCopiesDeviceCodeAndRefusesAWrongCode() {
         start();
@@ -87,7 +86,6 @@ public class MainActivityTest {
         assertTrue(screen().contains("Въведи код за активация"));
     }
 
-    // Job 2
     @Test
     public void pinGateNeedsFourDigitsThenOpensHome() {
         home();
@@ -103,7 +101,6 @@ public class MainActivityTest {
         assertTrue(screen().contains("AI съветник"));
     }
 
-    // Job 3
     @Test
     public void lockAsksForThePin() {
         home();
@@ -119,7 +116,6 @@ public class MainActivityTest {
         assertTrue(screen().contains("AI съветник"));
     }
 
-    // Job 4
     @Test
     public void homeShowsTheSumsAndAdvice() {
         home();
@@ -137,7 +133,6 @@ public class MainActivityTest {
         assertTrue(screen().contains("Напомняния за плащане"));
     }
 
-    // Job 5
     @Test
     public void feesArePaidInFullOrInPartAndReminded() {
         home();
@@ -161,7 +156,6 @@ public class MainActivityTest {
         assertEquals(70, db().cashBalance(), 0.001);
     }
 
-    // Job 6
     @Test
     public void apartmentsAreAddedEditedMessagedAndDeleted() {
         home();
@@ -193,7 +187,6 @@ public class MainActivityTest {
         assertEquals(0, db().sumFees(month(), false), 0.001);
     }
 
-    // Job 7
     @Test
     public void cashTakesIncomeAndShowsHistory() {
         home();
@@ -206,7 +199,6 @@ public class MainActivityTest {
         assertTrue(screen().contains("Дарение\n100.00 €"));
     }
 
-    // Job 8
     @Test
     public void expensesAndRepairsAreStoredSharedAndListed() {
         home();
@@ -235,7 +227,6 @@ public class MainActivityTest {
         assertEquals(-92.5, db().cashBalance(), 0.001);
     }
 
-    // Job 9
     @Test
     public void receiptPhotoNeedsTheCameraPermission() {
         home();
@@ -281,7 +272,6 @@ public class MainActivityTest {
         assertEquals(output, view.getData());
     }
 
-    // Job 10
     @Test
     public void reportsAreWrittenAsPdfAndShared() throws Exception {
         home();
@@ -304,7 +294,6 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // Job 11
     @Test
     public void remindersGoToDebtorsOnly() {
         home();
@@ -321,7 +310,6 @@ public class MainActivityTest {
         assertTrue(shared().getStringExtra(Intent.EXTRA_TEXT).startsWith("Здравейте, напомняме Ви, че Ап. 3 има неплатена такса"));
     }
 
-    // Job 12
     @Test
     public void settingsLoadSamplesResetAndDeactivate() throws Exception {
         home();
@@ -357,7 +345,6 @@ public class MainActivityTest {
         assertTrue(screen().contains("Въведи код за активация"));
     }
 
-    // Job 13
     @Test
     public void versionOneDatabaseIsUpgraded() {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("em_building.db"), null);
@@ -371,7 +358,7 @@ public class MainActivityTest {
         assertEquals(100, db().sumExpenses(), 0.001);
     }
 
-    // The rules behind the jobs.
+    // The rules behind the screens.
     @Test
     public void adviceFollowsCashDebtAndReserve() {
         home();
